@@ -487,7 +487,7 @@ public class SchemeView extends ListActivity {
         private List<Entry> asChartEntries(String chartData) {
             List<Entry> entries = new ArrayList<Entry>();
             try {
-                Document doc = XmlUtils.parse(chartData);
+                Element doc = XmlUtils.parse(chartData);
                 NodeList navs = doc.getElementsByTagName("row");
                 if (navs != null) {
                     for (int counter = 0; counter < navs.getLength(); counter++) {

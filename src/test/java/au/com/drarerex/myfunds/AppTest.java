@@ -1,0 +1,73 @@
+package au.com.drarerex.myfunds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import au.com.drarerex.myfunds.db.Database;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Base of the app's tests: the real database copied from the asset for each test, the stand-in
+ * server (stubs/SyncServer.java) started when nothing listens on port 443, and a way to let the
+ * app's AsyncTasks finish.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private static Process server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (listening() || server != null) return;
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        server = new ProcessBuilder(java, "stubs/SyncServer.java")
+                .redirectErrorStream(true).redirectOutput(new File("target/sync-server.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (int i = 0; i < 600 && !listening(); i++) Thread.sleep(100);
+    }
+
+    private static boolean listening() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @After
+    public void closeDatabase() {
+        Database.closeInstance();
+    }
+
+    protected static Database db() {
+        return Database.instance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper until no AsyncTask is left running and nothing is due on it. */
+    protected static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 3000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pool.getTaskCount() == pool.getCompletedTaskCount()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (pool.getTaskCount() == pool.getCompletedTaskCount()) return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("background work did not finish");
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the chart library (com.github.mikephil.charting), which no package registry here
+ * serves: only the members SchemeView calls. It keeps what it is given and draws nothing.
+ */
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+}
