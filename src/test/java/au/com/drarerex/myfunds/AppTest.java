@@ -2,16 +2,26 @@ package au.com.drarerex.myfunds;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ListActivity;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import au.com.drarerex.myfunds.db.Database;
+import au.com.drarerex.myfunds.util.Prefs;
+import au.com.drarerex.myfunds.util.Utils;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -69,5 +79,38 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         throw new AssertionError("background work did not finish");
+    }
+
+    protected static Date date(String date) {
+        return Utils.stringToDate(date);
+    }
+
+    /** Adds a transaction as the app's screens do; a null NAV is a SIP cheque not yet priced. */
+    protected static void addTx(String schemeId, String name, String type, String amount, String nav, String date) {
+        db().createTxForScheme(schemeId, new BigDecimal(amount), nav == null ? null : new BigDecimal(nav),
+                date(date), name, type);
+    }
+
+    /** Marks the NAVs as updated now, so that a screen starts no update of its own. */
+    protected static void updatedNow() {
+        new Prefs(db()).setLastUpdatedDate(new Date());
+    }
+
+    /** The texts a list row shows, in order, joined by " | ". */
+    protected static String rowText(ListActivity activity, int position) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getListAdapter().getView(position, null, activity.getListView()), texts);
+        return String.join(" | ", texts);
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }
