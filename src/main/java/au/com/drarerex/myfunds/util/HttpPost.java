@@ -3,6 +3,7 @@ package au.com.drarerex.myfunds.util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -22,10 +23,9 @@ public class HttpPost {
         this.url = url;
     }
 
-    public void addParameter(String name, String value) {
+    public void addParameter(String name, String value) throws UnsupportedEncodingException {
         if (form.length() > 0) form.append('&');
-        form.append(URLEncoder.encode(name, StandardCharsets.UTF_8))
-                .append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8));
+        form.append(URLEncoder.encode(name, "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
     }
 
     /** Throws an IOException when the server does not answer with HTTP 200. */
