@@ -44,7 +44,11 @@ public class SchemeViewTest extends AppTest {
         assertTrue(row, row.contains("| 60.00 | As on ") && row.endsWith(" | 160.00 | Units 10.00 @ 10.00 | 100.00"));
 
         View headerView = activity.getListAdapter().getView(0, null, activity.getListView());
-        assertEquals(View.VISIBLE, headerView.findViewById(R.id.scheme_chart).getVisibility());
+        View rowView = activity.getListAdapter().getView(2, null, activity.getListView());
+        for (int id : new int[] {R.id.scheme_chart, R.id.scheme_nav_change, R.id.scheme_value_change}) {
+            assertEquals(View.VISIBLE, headerView.findViewById(id).getVisibility());
+            assertEquals(View.GONE, rowView.findViewById(id).getVisibility());
+        }
         assertTrue(db().getScheme(FUND).getChartData().contains("<row><date>2026-11-02</date><nav>52.4000</nav></row>"));
         // The chart is fetched once per IST day.
         Date chartDate = db().getScheme(FUND).getChartLastUpdatedDate();
