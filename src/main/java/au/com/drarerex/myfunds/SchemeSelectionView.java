@@ -215,6 +215,7 @@ public class SchemeSelectionView extends ListActivity {
 
 	class SearchTask extends AsyncTask<Void, Void, String> {
 		private SearchMessage searchMessage;
+		private List<Scheme> schemes;
 
 		public SearchTask(SearchMessage searchMessage) {
 			this.searchMessage = searchMessage;
@@ -235,9 +236,9 @@ public class SchemeSelectionView extends ListActivity {
 			try {
 				// A blank term clears the list instead of running a search.
 				if (Utils.isBlank(searchMessage.getSearchTerm())) {
-					schemeList = null;
+					schemes = null;
 				} else {
-					schemeList = SearchSchemesService.search(type, searchMessage.getSearchTerm());
+					schemes = SearchSchemesService.search(type, searchMessage.getSearchTerm());
 				}
 				return null;
 			} catch (Exception e) {
@@ -258,6 +259,7 @@ public class SchemeSelectionView extends ListActivity {
 
 			progressBarLayout.setVisibility(View.GONE);
 			if (result == null) {
+				schemeList = schemes;
 				((SchemeSelectionAdapter) getListAdapter()).notifyDataSetChanged();
 			} else {
 				new AlertDialog.Builder(SchemeSelectionView.this).

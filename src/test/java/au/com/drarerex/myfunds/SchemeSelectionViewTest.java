@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -49,5 +50,23 @@ public class SchemeSelectionViewTest extends AppTest {
         assertEquals("Select stock", activity.getTitle().toString());
         assertEquals(1, activity.getListAdapter().getCount());
         assertEquals("Delta Bank Ltd", rowText(activity, 0));
+    }
+
+    @Test
+    public void searchMadeStaleWhileRunningLeavesListUntilNewerSearchEnds() throws Exception {
+        SchemeSelectionView activity = search("FUND", "alpha");
+        EditText box = activity.findViewById(R.id.scheme_selection_search_box);
+        box.setText("alphax");
+        // Runs right after the "alphax" search starts, before its result can reach the main thread.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> box.setText("liquid"), 900);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        assertEquals(2, activity.getListAdapter().getCount());
+        assertEquals("Alpha Bluechip Equity Fund - Growth", rowText(activity, 0));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        assertEquals(1, activity.getListAdapter().getCount());
+        assertEquals("Alpha Liquid Fund - Growth", rowText(activity, 0));
     }
 }
