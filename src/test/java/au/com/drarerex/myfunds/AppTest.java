@@ -3,13 +3,13 @@ package au.com.drarerex.myfunds;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import au.com.drarerex.myfunds.db.Database;
 import au.com.drarerex.myfunds.util.Prefs;
@@ -22,9 +22,12 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +41,14 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class AppTest {
 
     private static Process server;
+
+    /** Runs every AsyncTask one at a time, as AsyncTask.execute does, and counts those not ended. */
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "test AsyncTask worker");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private static final AtomicInteger unfinishedTasks = new AtomicInteger();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -58,8 +69,24 @@ public abstract class AppTest {
         }
     }
 
+    @Before
+    public void countAsyncTasks() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            unfinishedTasks.incrementAndGet();
+            worker.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    unfinishedTasks.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /** Lets a task that the test left running end before the next test's database is made. */
     @After
-    public void closeDatabase() {
+    public void closeDatabase() throws InterruptedException {
+        for (int i = 0; i < 3000 && unfinishedTasks.get() > 0; i++) Thread.sleep(10);
         Database.closeInstance();
     }
 
@@ -69,12 +96,11 @@ public abstract class AppTest {
 
     /** Runs the main looper until no AsyncTask is left running and nothing is due on it. */
     protected static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getTaskCount() == pool.getCompletedTaskCount()) {
+            if (unfinishedTasks.get() == 0) {
                 shadowOf(Looper.getMainLooper()).idle();
-                if (pool.getTaskCount() == pool.getCompletedTaskCount()) return;
+                if (unfinishedTasks.get() == 0) return;
             }
             Thread.sleep(10);
         }
