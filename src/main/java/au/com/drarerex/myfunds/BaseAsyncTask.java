@@ -48,10 +48,10 @@ public abstract class BaseAsyncTask extends AsyncTask<Void, Void, String> {
     }
 
     protected void onPostExecute(String text) {
-        // When the activity is finishing, neither callback runs and the progress dialog is left
-        // undismissed.
-        if (activity.isFinishing()) return;
+        // The progress dialog is dismissed first; when the activity is finishing, neither callback
+        // runs.
         dismissProgressDialog();
+        if (activity.isFinishing()) return;
         if (text == null) onSuccess();
         else {
             onError();

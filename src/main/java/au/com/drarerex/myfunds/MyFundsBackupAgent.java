@@ -21,6 +21,10 @@ import java.io.IOException;
 public class MyFundsBackupAgent extends BackupAgent {
 
 	private static final String APP_DATA_KEY = "app-data";
+	/**
+	 * writeUTF takes at most 65535 bytes, and a char takes at most 3 of them.
+	 */
+	private static final int UTF_CHUNK_CHARS = 65535 / 3;
 
 	@Override
 	public void onCreate() {
@@ -38,7 +42,10 @@ public class MyFundsBackupAgent extends BackupAgent {
 			// Write data to backup
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
-			dos.writeUTF(text);
+			// The text goes in chunks that writeUTF can each hold; a short text is one chunk.
+			for (int i = 0; i < text.length(); i += UTF_CHUNK_CHARS) {
+				dos.writeUTF(text.substring(i, Math.min(text.length(), i + UTF_CHUNK_CHARS)));
+			}
 			byte[] arr = bos.toByteArray();
 			int len = arr.length;
 			data.writeEntityHeader(APP_DATA_KEY, len);
@@ -65,7 +72,11 @@ public class MyFundsBackupAgent extends BackupAgent {
 				data.readEntityData(arr, 0, len);
 				ByteArrayInputStream bis = new ByteArrayInputStream(arr);
 				DataInputStream dis = new DataInputStream(bis);
-				text = dis.readUTF();
+				StringBuilder chunks = new StringBuilder();
+				while (dis.available() > 0) {
+					chunks.append(dis.readUTF());
+				}
+				text = chunks.toString();
 				ExportImportService.restore(db, text);
 				String data2 = ExportImportService.backup(db);
 				text = CryptoUtils.md5Hash(data2);

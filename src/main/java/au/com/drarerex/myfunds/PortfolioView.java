@@ -128,13 +128,15 @@ public class PortfolioView extends ListActivity {
 	@Override
 	public void onDestroy() {
 		// Only the dialog is dismissed here, and the task keeps running. Its onPostExecute checks
-		// activityDestroyed before touching views.
+		// activityDestroyed before touching views. The shared database stays open while it runs.
 		if (updateTask != null) {
 			updateTask.dismissProgressDialog();
 		}
 		activityDestroyed = true;
 		super.onDestroy();
-		Database.closeInstance();
+		if (updateTask == null) {
+			Database.closeInstance();
+		}
 	}
 
 	private PortfolioAdapter getPortfolioAdapter() {

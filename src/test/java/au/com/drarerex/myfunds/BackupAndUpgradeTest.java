@@ -58,8 +58,10 @@ public class BackupAndUpgradeTest extends AppTest {
     public void backupRestoresWholeIntoEmptiedDatabase() throws Exception {
         addTx(FUND, FUND_NAME, "FUND", "1000", "50", "2026-11-02");
         addTx(FUND, FUND_NAME, "FUND", "500", null, "2026-11-09");
-        addTx(STOCK, STOCK_NAME, "STOCK", "1325", "132.5", "2026-11-02");
+        // Enough transactions for a backup text over the 64 KB that one writeUTF holds.
+        for (int i = 0; i < 500; i++) addTx(STOCK, STOCK_NAME, "STOCK", "1325", "132.5", "2026-11-02");
         String portfolio = ExportImportService.backup(db());
+        assertTrue(portfolio.length() > 65535);
         MyFundsBackupAgent agent = Robolectric.buildBackupAgent(MyFundsBackupAgent.class).create().get();
         List<BackupDataEntity> entities = backup(agent, null, "state1");
         assertEquals(1, entities.size());

@@ -22,10 +22,13 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 public class ExportExcelTest extends AppTest {
 
+    /** On a French device, whose short month names are not the English ones. */
     @Test
+    @Config(qualifiers = "fr")
     public void excelButtonSharesWorkbookThatTheProviderServes() throws Exception {
         addTx(FUND, FUND_NAME, "FUND", "1000", "50", "2026-11-02");
         addTx(FUND, FUND_NAME, "FUND", "500", null, "2026-11-09");

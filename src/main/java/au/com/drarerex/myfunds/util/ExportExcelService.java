@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -77,7 +78,9 @@ public class ExportExcelService {
                     Utils.copy(new ByteArrayInputStream(xml.toString().getBytes()), zipOut);
 
                 } else {
-                    zipOut.putNextEntry(zipEntry);
+                    // A new entry, so that the sizes the template recorded are not checked
+                    // against those of this copy's compression.
+                    zipOut.putNextEntry(new ZipEntry(zipEntry.getName()));
                     Utils.copy(zipIn, zipOut);
                 }
                 zipOut.closeEntry();
@@ -123,7 +126,7 @@ public class ExportExcelService {
 
     private static Date parseUtc(String date) {
         try {
-            SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT_UTC_CONVERSION);
+            SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT_UTC_CONVERSION, Locale.ENGLISH);
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             return formatter.parse(date);
 
@@ -137,7 +140,7 @@ public class ExportExcelService {
      * the local calendar day and drops the time of day. For example, 02-Jan-1904 gives 1.
      */
     private static long daysSince1904(Date date) {
-        SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT_UTC_CONVERSION);
+        SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT_UTC_CONVERSION, Locale.ENGLISH);
         date = parseUtc(formatter.format(date));
         return (date.getTime() - EXCEL_EPOCH_1904) / MILLIS_IN_A_DAY;
     }
