@@ -94,7 +94,7 @@ public class ImportTabView extends Activity {
 		@Override
 		protected void onSuccess() {
 			ImportTabView.this.returnIntent = new Intent();
-			ImportTabView.this.returnIntent.putExtra("requires_update", true);
+			ImportTabView.this.returnIntent.putExtra(ExportImportView.REQUIRES_UPDATE_RETURN_PARAM, true);
 			ImportTabView.this.setResult(Activity.RESULT_OK,
 					ImportTabView.this.returnIntent);
 			ImportTabView.this.finish();

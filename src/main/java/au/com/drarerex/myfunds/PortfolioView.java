@@ -183,19 +183,19 @@ public class PortfolioView extends ListActivity {
 				return true;
 			case R.id.portfolio_add_fund:
 				intent = new Intent(this, SchemeSelectionView.class);
-				intent.putExtra(SchemeSelectionView.FUND_TYPE_PARAM, "FUND");
-				// Adding a fund and adding a stock share request code 9900 with adding a
-				// transaction. All three return the same "requires_update" extra.
-				startActivityForResult(intent, 9900);
+				intent.putExtra(SchemeSelectionView.FUND_TYPE_PARAM, Portfolio.FUND_TYPE_FUND);
+				// Adding a fund and adding a stock share EDIT_TRANSACTION_REQUEST with adding a
+				// transaction. All three return the same REQUIRES_UPDATE_RETURN_PARAM extra.
+				startActivityForResult(intent, EditTransactionView.EDIT_TRANSACTION_REQUEST);
 				return true;
 			case R.id.portfolio_add_stock:
 				intent = new Intent(this, SchemeSelectionView.class);
-				intent.putExtra(SchemeSelectionView.FUND_TYPE_PARAM, "STOCK");
-				startActivityForResult(intent, 9900);
+				intent.putExtra(SchemeSelectionView.FUND_TYPE_PARAM, Portfolio.FUND_TYPE_STOCK);
+				startActivityForResult(intent, EditTransactionView.EDIT_TRANSACTION_REQUEST);
 				return true;
 			case R.id.portfolio_export_import:
 				intent = new Intent(this, ExportImportView.class);
-				startActivityForResult(intent, 9901);
+				startActivityForResult(intent, ExportImportView.EXPORT_IMPORT_REQUEST);
 				return true;
 			case R.id.portfolio_about:
 				intent = new Intent(this, AboutView.class);
@@ -217,10 +217,10 @@ public class PortfolioView extends ListActivity {
 		switch (item.getItemId()){
 			case MENU_ADD_TRANSACTION:
 				intent = new Intent(this, EditTransactionView.class);
-				intent.putExtra("scheme_id", scheme.getSchemeId());
-				intent.putExtra("type", scheme.getType());
-				intent.putExtra("scheme_name", scheme.getSchemeName());
-				startActivityForResult(intent, 9900);
+				intent.putExtra(EditTransactionView.SCHEME_ID_PARAM, scheme.getSchemeId());
+				intent.putExtra(EditTransactionView.TYPE_PARAM, scheme.getType());
+				intent.putExtra(EditTransactionView.SCHEME_NAME_PARAM, scheme.getSchemeName());
+				startActivityForResult(intent, EditTransactionView.EDIT_TRANSACTION_REQUEST);
 				return true;
 			case MENU_REMOVE_SCHEME:
 				Database database = Database.instance(this);
@@ -241,15 +241,15 @@ public class PortfolioView extends ListActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
-			case 9900:
+			case EditTransactionView.EDIT_TRANSACTION_REQUEST:
 				if (resultCode == RESULT_OK) {
 					// A missing extra reads as false, which leaves no pending update.
-					requiresUpdate = intent.getBooleanExtra("requires_update", false);
+					requiresUpdate = intent.getBooleanExtra(EditTransactionView.REQUIRES_UPDATE_RETURN_PARAM, false);
 				}
 				break;
-			case 9901:
+			case ExportImportView.EXPORT_IMPORT_REQUEST:
 				if (resultCode == RESULT_OK) {
-					requiresUpdate = intent.getBooleanExtra("requires_update", false);
+					requiresUpdate = intent.getBooleanExtra(ExportImportView.REQUIRES_UPDATE_RETURN_PARAM, false);
 				}
 				break;
 		}
@@ -308,7 +308,7 @@ public class PortfolioView extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Scheme scheme = getPortfolioAdapter().getScheme(position);
 		Intent intent = new Intent(this, SchemeView.class);
-		intent.putExtra("scheme_id", scheme.getSchemeId());
+		intent.putExtra(SchemeView.SCHEME_ID_PARAM, scheme.getSchemeId());
 		startActivity(intent);
 	}
 

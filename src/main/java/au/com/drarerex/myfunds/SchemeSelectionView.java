@@ -120,10 +120,10 @@ public class SchemeSelectionView extends ListActivity {
 		// The list has no header rows, so the position indexes schemeList directly.
 		Scheme scheme = schemeList.get(position);
 		Intent intent = new Intent(this, EditTransactionView.class);
-		intent.putExtra("scheme_id", scheme.getSchemeId());
-		intent.putExtra("type", type);
-		intent.putExtra("scheme_name", scheme.getSchemeName());
-		startActivityForResult(intent, 9900);
+		intent.putExtra(EditTransactionView.SCHEME_ID_PARAM, scheme.getSchemeId());
+		intent.putExtra(EditTransactionView.TYPE_PARAM, type);
+		intent.putExtra(EditTransactionView.SCHEME_NAME_PARAM, scheme.getSchemeName());
+		startActivityForResult(intent, EditTransactionView.EDIT_TRANSACTION_REQUEST);
 	}
 
 	/**
@@ -131,9 +131,9 @@ public class SchemeSelectionView extends ListActivity {
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if (requestCode == 9900 && resultCode == RESULT_OK) {
-			// Pass EditTransactionView's result, including its "requires_update" extra, back to
-			// the caller and close. A cancelled transaction leaves this screen open.
+		if (requestCode == EditTransactionView.EDIT_TRANSACTION_REQUEST && resultCode == RESULT_OK) {
+			// Pass EditTransactionView's result, including its REQUIRES_UPDATE_RETURN_PARAM extra,
+			// back to the caller and close. A cancelled transaction leaves this screen open.
 			setResult(RESULT_OK, intent);
 			finish();
 		}

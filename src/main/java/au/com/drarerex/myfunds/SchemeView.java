@@ -131,11 +131,12 @@ public class SchemeView extends ListActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.scheme_add) {
             Intent intent = new Intent(this, EditTransactionView.class);
-            intent.putExtra("scheme_id", scheme.getSchemeId());
-            intent.putExtra("type", scheme.getType());
-            intent.putExtra("scheme_name", scheme.getSchemeName());
-            // Add and edit share request code 9900, so one case in onActivityResult handles both.
-            startActivityForResult(intent, 9900);
+            intent.putExtra(EditTransactionView.SCHEME_ID_PARAM, scheme.getSchemeId());
+            intent.putExtra(EditTransactionView.TYPE_PARAM, scheme.getType());
+            intent.putExtra(EditTransactionView.SCHEME_NAME_PARAM, scheme.getSchemeName());
+            // Add and edit share EDIT_TRANSACTION_REQUEST, so one case in onActivityResult handles
+            // both.
+            startActivityForResult(intent, EditTransactionView.EDIT_TRANSACTION_REQUEST);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -148,22 +149,22 @@ public class SchemeView extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         Transaction transaction = getSchemeAdapter().getTransaction(position);
         Intent intent = new Intent(this, EditTransactionView.class);
-        intent.putExtra("tx_id", transaction.getId());
-        startActivityForResult(intent, 9900);
+        intent.putExtra(EditTransactionView.TX_ID_PARAM, transaction.getId());
+        startActivityForResult(intent, EditTransactionView.EDIT_TRANSACTION_REQUEST);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-        case 9900:
+        case EditTransactionView.EDIT_TRANSACTION_REQUEST:
             if (resultCode == RESULT_OK) {
                 // onActivityResult runs before onResume, so updateIfRequired in onResume sees this
                 // flag.
-                requiresUpdate = data.getBooleanExtra("requires_update", false);
-                boolean itemDeleted = data.getBooleanExtra("tx_deleted", false);
+                requiresUpdate = data.getBooleanExtra(EditTransactionView.REQUIRES_UPDATE_RETURN_PARAM, false);
+                boolean itemDeleted = data.getBooleanExtra(EditTransactionView.TX_DELETED_RETURN_PARAM, false);
                 if (itemDeleted) {
                     // If the last transaction is deleted, then go back to main screen.
-                    int numTxLeft = data.getIntExtra("num_tx_left", 0);
+                    int numTxLeft = data.getIntExtra(EditTransactionView.NUM_TX_LEFT_RETURN_PARAM, 0);
                     // The header appears only when transactions exist, so with none left this
                     // screen would show an empty list.
                     if (numTxLeft == 0) {
@@ -585,9 +586,8 @@ public class SchemeView extends ListActivity {
     private int getWindowBackgroundColor() {
         TypedValue val = new TypedValue();
         getTheme().resolveAttribute(android.R.attr.windowBackground, val, true);
-        // -1 is opaque white as an ARGB int. It is the fallback when windowBackground is not a
-        // plain colour.
-        int color = -1;
+        // Opaque white is the fallback when windowBackground is not a plain colour.
+        int color = Color.WHITE;
         if (val.type >= TypedValue.TYPE_FIRST_COLOR_INT && val.type <= TypedValue.TYPE_LAST_COLOR_INT) {
             // windowBackground is a color.
             color = val.data;
