@@ -74,9 +74,9 @@ public class ExportTabView extends Activity {
 		Prefs prefs = new Prefs(db);
 		Date lastExport = prefs.getLastExportedDate();
 		if (lastExport != null) {
-			String str = DateFormat.getDateTimeInstance(DateFormat.SHORT,
+			String lastExportStr = DateFormat.getDateTimeInstance(DateFormat.SHORT,
 					DateFormat.SHORT).format(lastExport);
-			this.lastExportTextView.setText("Last exported : " + str);
+			this.lastExportTextView.setText("Last exported : " + lastExportStr);
 			this.secretKeyTextView.setText(prefs.getLastExportSecretKey());
 			this.exportLayout.setVisibility(View.GONE);
 			this.lastExportTextView.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class ExportTabView extends Activity {
 			intent.putExtra(Intent.EXTRA_STREAM, Uri
 					.parse("content://au.com.drarerex.myfunds.cached-file-provider/"
 							+ fileName));
-			ExportTabView.this.startActivity(Intent.createChooser(intent,
+			this.startActivity(Intent.createChooser(intent,
 					"Email yourself using"));
 		} catch (IOException e) {
 			new AlertDialog.Builder(this).setTitle("Error")

@@ -509,8 +509,8 @@ public class PortfolioView extends ListActivity {
 					boolean profitFlag = Utils.isGreaterThanZero(valueChange);
 					holder.navChangeArrow.setProfit(profitFlag);
 					// This is the percentage change, valueChange × 100 / yesterday's total.
-					BigDecimal onePercentChange = Utils.divide(valueChange.multiply(Utils.HUNDRED), totalYesterdayWithNavChange);
-					holder.navChangeNav.setText(Utils.formatPercentage(onePercentChange));
+					BigDecimal percentChange = Utils.divide(valueChange.multiply(Utils.HUNDRED), totalYesterdayWithNavChange);
+					holder.navChangeNav.setText(Utils.formatPercentage(percentChange));
 					holder.valueChangeArrow.setProfit(profitFlag);
 					holder.valueChangeValue.setText(Utils.formatCurrency(valueChange));
 				}

@@ -491,16 +491,14 @@ public class SchemeView extends ListActivity {
                 Element doc = XmlUtils.parse(chartData);
                 NodeList navs = doc.getElementsByTagName("row");
                 if (navs != null) {
-                    for (int counter = 0; counter < navs.getLength(); counter++) {
-                        Element nav = (Element) navs.item(counter);
+                    for (int i = 0; i < navs.getLength(); i++) {
+                        Element nav = (Element) navs.item(i);
                         String dateString = XmlUtils.getChildNodeValueAsString(nav, "date");
                         String navString = XmlUtils.getChildNodeValueAsString(nav, "nav");
                         Date date = Utils.stringToUtcDate(dateString);
                         // x value is the number of days since the epoch.
-                        float dateLong = TimeUnit.MILLISECONDS.toDays(date.getTime());
-                        float nav1 = Float.parseFloat(navString);
-                        Entry entry1 = new Entry(dateLong, nav1);
-                        entries.add(entry1);
+                        float days = TimeUnit.MILLISECONDS.toDays(date.getTime());
+                        entries.add(new Entry(days, Float.parseFloat(navString)));
                     }
                 }
             } catch (Exception ex) {
@@ -535,20 +533,20 @@ public class SchemeView extends ListActivity {
          * Chart settings are applied once per inflated view. Both header and transaction rows use
          * scheme_row, so scheme_chart must exist in that layout.
          */
-        ViewHolder(View convertview) {
-            transactionDateTextView = convertview.findViewById(R.id.scheme_transaction_date);
-            profitTextView = convertview.findViewById(R.id.scheme_profit);
-            navChange = convertview.findViewById(R.id.scheme_nav_change);
-            navChangeArrow = convertview.findViewById(R.id.scheme_nav_change_arrow);
-            navChangeNav = convertview.findViewById(R.id.scheme_nav_change_nav);
-            valueChange = convertview.findViewById(R.id.scheme_value_change);
-            valueChangeArrow = convertview.findViewById(R.id.scheme_value_change_arrow);
-            valueChangeValue = convertview.findViewById(R.id.scheme_value_change_value);
-            lastTextView = convertview.findViewById(R.id.scheme_last);
-            lastValueTextView = convertview.findViewById(R.id.scheme_last_value);
-            originalTextView = convertview.findViewById(R.id.scheme_original);
-            originalValueTextView = convertview.findViewById(R.id.scheme_original_value);
-            schemeChart = convertview.findViewById(R.id.scheme_chart);
+        ViewHolder(View convertView) {
+            transactionDateTextView = convertView.findViewById(R.id.scheme_transaction_date);
+            profitTextView = convertView.findViewById(R.id.scheme_profit);
+            navChange = convertView.findViewById(R.id.scheme_nav_change);
+            navChangeArrow = convertView.findViewById(R.id.scheme_nav_change_arrow);
+            navChangeNav = convertView.findViewById(R.id.scheme_nav_change_nav);
+            valueChange = convertView.findViewById(R.id.scheme_value_change);
+            valueChangeArrow = convertView.findViewById(R.id.scheme_value_change_arrow);
+            valueChangeValue = convertView.findViewById(R.id.scheme_value_change_value);
+            lastTextView = convertView.findViewById(R.id.scheme_last);
+            lastValueTextView = convertView.findViewById(R.id.scheme_last_value);
+            originalTextView = convertView.findViewById(R.id.scheme_original);
+            originalValueTextView = convertView.findViewById(R.id.scheme_original_value);
+            schemeChart = convertView.findViewById(R.id.scheme_chart);
 
             schemeChart.getDescription().setEnabled(false);
             // Disable gestures
@@ -569,12 +567,10 @@ public class SchemeView extends ListActivity {
                     // This reverses the day count built in asChartEntries. Formatting in UTC keeps
                     // each label on the calendar day that produced it. The cast drops any
                     // fractional part of a label position.
-                    long dayLong = TimeUnit.DAYS.toMillis((long)value);
-                    String pattern = "dd MMM";
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.ENGLISH);
+                    long millis = TimeUnit.DAYS.toMillis((long)value);
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM", Locale.ENGLISH);
                     simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    Date d = new Date(dayLong);
-                    return simpleDateFormat.format(d);
+                    return simpleDateFormat.format(new Date(millis));
                 }
             });
         }

@@ -29,7 +29,7 @@ public class CachedFileProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         return null;
     }
 
@@ -39,24 +39,24 @@ public class CachedFileProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues contentValues) {
+    public Uri insert(Uri uri, ContentValues values) {
         return null;
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         return 0;
     }
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         if (uriMatcher.match(uri) != 1) {
-            throw new FileNotFoundException("Unsupported uri: " + uri.toString());
+            throw new FileNotFoundException("Unsupported uri: " + uri);
         }
 
         String fileName = uri.getLastPathSegment();
@@ -64,7 +64,7 @@ public class CachedFileProvider extends ContentProvider {
         // Names holding ".." or "/" are refused, so the lookup stays directly in the cache
         // directory.
         if (fileName.contains("..") || fileName.contains("/"))
-            throw new FileNotFoundException("Illegal uri: " + uri.toString());
+            throw new FileNotFoundException("Illegal uri: " + uri);
 
         String fullPath = getContext().getCacheDir() + File.separator + fileName;
 
