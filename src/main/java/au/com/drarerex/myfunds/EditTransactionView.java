@@ -280,7 +280,7 @@ public class EditTransactionView extends ListActivity implements CompoundButton.
 			if (currentValue != null) {
 				checkedItem = frequencies.indexOf(currentValue.name());
 			}
-			String[] items = (String[]) frequencies.toArray(new String[frequencies.size()]);
+			String[] items = frequencies.toArray(new String[frequencies.size()]);
 			AlertDialog.Builder builder = new AlertDialog.Builder(EditTransactionView.this);
 			builder.setTitle("Select " + rowModel.getFieldLabel())
 					.setSingleChoiceItems(items, checkedItem, createClickListener(items)).show();
@@ -404,10 +404,10 @@ public class EditTransactionView extends ListActivity implements CompoundButton.
 	}
 
 	@Override
-	public void onClick(View obj) {
-		if (obj == saveButton) {
+	public void onClick(View view) {
+		if (view == saveButton) {
 			handleEditTransaction();
-		} else if (obj == deleteButton) {
+		} else if (view == deleteButton) {
 			handleDeleteTransaction();
 		}
 	}
@@ -530,7 +530,7 @@ public class EditTransactionView extends ListActivity implements CompoundButton.
 
 			@Override
 			public EditHandler<Date> getEditHandler() {
-				EditHandler<Date> editHandler = new EditDateHandler() {
+				return new EditDateHandler() {
 					@Override
 					public void onSave(Date newValue) {
 						// Choosing the same date again does nothing, so no extra NAV lookup
@@ -545,7 +545,6 @@ public class EditTransactionView extends ListActivity implements CompoundButton.
 						}
 					}
 				};
-				return editHandler;
 			}
 		};
 	}
@@ -565,14 +564,13 @@ public class EditTransactionView extends ListActivity implements CompoundButton.
 
 			@Override
 			public EditHandler<BigDecimal> getEditHandler() {
-				EditHandler<BigDecimal> editHandler = new EditDecimalHandler(){
+				return new EditDecimalHandler() {
 					@Override
 					public void onSave(BigDecimal newValue) {
 						transaction.setNav(newValue);
 						updateListView();
 					}
 				};
-				return editHandler;
 			}
 		};
 	}
@@ -590,14 +588,13 @@ public class EditTransactionView extends ListActivity implements CompoundButton.
 
 			@Override
 			public EditHandler<BigDecimal> getEditHandler() {
-				EditHandler<BigDecimal> editHandler = new EditDecimalHandler() {
+				return new EditDecimalHandler() {
 					@Override
 					public void onSave(BigDecimal newValue) {
 						transaction.setAmount(newValue);
 						updateListView();
 					}
 				};
-				return editHandler;
 			}
 		};
 	}
@@ -617,14 +614,13 @@ public class EditTransactionView extends ListActivity implements CompoundButton.
 
 			@Override
 			public EditHandler<BigDecimal> getEditHandler() {
-				EditHandler<BigDecimal> editHandler = new EditDecimalHandler() {
+				return new EditDecimalHandler() {
 					@Override
 					public void onSave(BigDecimal newValue) {
 						transaction.setUnits(newValue);
 						updateListView();
 					}
 				};
-				return editHandler;
 			}
 		};
 	}
@@ -642,14 +638,13 @@ public class EditTransactionView extends ListActivity implements CompoundButton.
 
 			@Override
 			public EditHandler<BigDecimal> getEditHandler() {
-				EditHandler<BigDecimal> editHandler = new EditDecimalHandler() {
+				return new EditDecimalHandler() {
 					@Override
 					public void onSave(BigDecimal newValue) {
 						transaction.setSipAmount(newValue);
 						updateListView();
 					}
 				};
-				return editHandler;
 			}
 		};
 	}
@@ -667,14 +662,13 @@ public class EditTransactionView extends ListActivity implements CompoundButton.
 
 			@Override
 			public EditHandler<Date> getEditHandler() {
-				EditHandler<Date> editHandler = new EditDateHandler() {
+				return new EditDateHandler() {
 					@Override
 					public void onSave(Date newValue) {
 						transaction.setSipStartDate(newValue);
 						updateListView();
 					}
 				};
-				return editHandler;
 			}
 		};
 	}
@@ -692,14 +686,13 @@ public class EditTransactionView extends ListActivity implements CompoundButton.
 
 			@Override
 			public EditHandler<SipFrequency> getEditHandler() {
-				EditHandler<SipFrequency> editHandler = new SelectSipFrequencyHandler() {
+				return new SelectSipFrequencyHandler() {
 					@Override
 					public void onSave(SipFrequency newValue) {
 						transaction.setFrequency(newValue);
 						updateListView();
 					}
 				};
-				return editHandler;
 			}
 		};
 	}
@@ -717,14 +710,13 @@ public class EditTransactionView extends ListActivity implements CompoundButton.
 
 			@Override
 			public EditHandler<Integer> getEditHandler() {
-				EditHandler<Integer> editHandler = new EditIntegerHandler() {
+				return new EditIntegerHandler() {
 					@Override
 					public void onSave(Integer newValue) {
 						transaction.setNumCheques(newValue);
 						updateListView();
 					}
 				};
-				return editHandler;
 			}
 		};
 	}

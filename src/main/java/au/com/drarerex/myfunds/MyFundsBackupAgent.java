@@ -78,8 +78,7 @@ public class MyFundsBackupAgent extends BackupAgent {
 				}
 				text = chunks.toString();
 				ExportImportService.restore(db, text);
-				String data2 = ExportImportService.backup(db);
-				text = CryptoUtils.md5Hash(data2);
+				text = CryptoUtils.md5Hash(ExportImportService.backup(db));
 			} else {
 				data.skipEntityData();
 			}

@@ -146,8 +146,7 @@ public class Database extends SQLiteOpenHelper {
                         " FROM   my_scheme ms" +
                         " ORDER BY ms.display_order", null);
         while (c.moveToNext()) {
-            final Scheme s = readScheme(c);
-            portfolio.addScheme(s);
+            portfolio.addScheme(readScheme(c));
         }
         c.close();
         return portfolio;

@@ -41,7 +41,7 @@ public class ExportExcelService {
      * Epoch of the 1904 date system at UTC midnight. Cell dates are written as whole days since
      * then.
      */
-    private static long EXCEL_EPOCH_1904 = parseUtc("01-Jan-1904").getTime();
+    private static final long EXCEL_EPOCH_1904 = parseUtc("01-Jan-1904").getTime();
     private static final long MILLIS_IN_A_DAY = (long) 1000 * 60 * 60 * 24;
 
     private ExportExcelService() {
